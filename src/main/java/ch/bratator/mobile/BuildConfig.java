@@ -1,0 +1,9 @@
+package ch.bratator.mobile;
+
+public final class BuildConfig {
+    public static final String APPLICATION_ID = "ch.bratator.mobile";
+    public static final String BUILD_TYPE = "release";
+    public static final boolean DEBUG = false;
+    public static final int VERSION_CODE = 6;
+    public static final String VERSION_NAME = "1.0.4";
+}
