@@ -4,7 +4,6 @@ import android.os.Looper
 import android.view.View
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
@@ -17,7 +16,7 @@ import org.robolectric.shadows.ShadowAlertDialog
 class Launcher {
     @Test
     fun start() {
-        val activity = Robolectric.buildActivity(MainActivity::class.java, launcherIntent()).setup().get()
+        val activity = launch().get()
         // The update check answers on a background thread; its offer, if any, shows within a few seconds.
         repeat(50) {
             shadowOf(Looper.getMainLooper()).idle()

@@ -170,9 +170,6 @@ class MainActivityTest {
         assertThrows(IllegalArgumentException::class.java) { WebOrigin(Uri.parse("https:///path")) }
     }
 
-    private fun launch(): ActivityController<MainActivity> =
-        Robolectric.buildActivity(MainActivity::class.java, launcherIntent()).setup()
-
     private val MainActivity.webView: WebView get() = findViewById(R.id.web_view)
 
     private val error = object : WebResourceError() {
@@ -181,10 +178,11 @@ class MainActivityTest {
     }
 }
 
-// The intent that the launcher sends, resolved through the manifest.
-internal fun launcherIntent(): Intent {
+// Starts the app as the launcher does, with the intent that the manifest resolves, up to resumed.
+internal fun launch(): ActivityController<MainActivity> {
     val context = RuntimeEnvironment.getApplication()
-    return context.packageManager.getLaunchIntentForPackage(context.packageName)!!
+    val intent = context.packageManager.getLaunchIntentForPackage(context.packageName)!!
+    return Robolectric.buildActivity(MainActivity::class.java, intent).setup()
 }
 
 internal fun request(url: String, mainFrame: Boolean = true, gesture: Boolean = true) = object : WebResourceRequest {

@@ -16,9 +16,9 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
@@ -32,13 +32,14 @@ class PrintTest {
     private val document = "https://portal.example/print/invoice-12"
     private val signal = "https://portal.example/print-signal"
     private val origin = WebOrigin(Uri.parse("https://portal.example/"))
-    private val controller = Robolectric.buildActivity(MainActivity::class.java, launcherIntent())
+    private lateinit var controller: ActivityController<MainActivity>
     private lateinit var web: WebView
 
     @Before
     fun openDocument() {
         PrintService.reset()
-        web = controller.setup().get().findViewById(R.id.web_view)
+        controller = launch()
+        web = controller.get().findViewById(R.id.web_view)
         web.loadUrl(document)
         shadowOf(web).webViewClient.onPageStarted(web, document, null)
         shadowOf(web).webViewClient.onPageFinished(web, document)

@@ -25,7 +25,6 @@ import org.junit.Before
 import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -79,7 +78,7 @@ class UpdateTest {
     @Test
     fun aNewerReleaseIsOfferedAndUpdateNowOpensItInABrowser() {
         addBrowser("org.example.browser", default = true)
-        val activity = Robolectric.buildActivity(MainActivity::class.java, launcherIntent()).setup().get()
+        val activity = launch().get()
         val dialog = awaitDialog()
         assertEquals(activity.getString(R.string.update_available, "1.0.5"), shadowOf(dialog).title)
 
@@ -92,7 +91,7 @@ class UpdateTest {
 
     @Test
     fun laterPutsTheOfferOffForTheDay() {
-        val controller = Robolectric.buildActivity(MainActivity::class.java, launcherIntent()).setup()
+        val controller = launch()
         tap(awaitDialog(), AlertDialog.BUTTON_NEGATIVE)
 
         // Back to the foreground after the 30 s between checks: latest.json is read again, and not offered.
@@ -214,7 +213,7 @@ class UpdateTest {
 
     // Launches the app, waits for the offer, taps "Update now" and returns what was started.
     private fun offerAndUpdate(): Intent? {
-        val activity = Robolectric.buildActivity(MainActivity::class.java, launcherIntent()).setup().get()
+        val activity = launch().get()
         tap(awaitDialog(), AlertDialog.BUTTON_POSITIVE)
         return shadowOf(activity).nextStartedActivity
     }

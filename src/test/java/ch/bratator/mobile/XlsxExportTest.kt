@@ -34,7 +34,7 @@ class XlsxExportTest {
     @Before
     fun openExports() {
         downloads = Robolectric.setupContentProvider(Downloads::class.java, MediaStore.AUTHORITY)
-        web = Robolectric.buildActivity(MainActivity::class.java, launcherIntent()).setup().get()
+        web = launch().get()
             .findViewById(R.id.web_view)
         web.loadUrl(exports)
         shadowOf(web).webViewClient.onPageStarted(web, exports, null)
