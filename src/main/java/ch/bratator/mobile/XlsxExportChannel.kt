@@ -29,7 +29,7 @@ class XlsxExportChannel(private val view: WebView) {
     }
     private var documentId = 0L
     private var generation = 0L
-    private var pendingTicket: Long? = null
+    private var pendingGeneration: Long? = null
     private var session: Session? = null
     private var writing: Transfer? = null
     private var destroyed = false
@@ -42,18 +42,18 @@ class XlsxExportChannel(private val view: WebView) {
     fun offer(url: String) {
         // Only one offer or session exists at a time, and both the offered URL and the page
         // currently loaded must pass accepts.
-        if (destroyed || !accepts(url) || !accepts(view.url) || session != null || pendingTicket != null) return
-        val ticket = documentId
-        val attempt = generation
-        pendingTicket = attempt
+        if (destroyed || !accepts(url) || !accepts(view.url) || session != null || pendingGeneration != null) return
+        val offeredDocument = documentId
+        val offeredGeneration = generation
+        pendingGeneration = offeredGeneration
         val token = UUID.randomUUID().toString()
         view.evaluateJavascript("$script(${JSONObject.quote(token)})") { result ->
-            if (pendingTicket == attempt) pendingTicket = null
-            if (!isCurrent(attempt, ticket) || result != "true" || !accepts(view.url)) return@evaluateJavascript
+            if (pendingGeneration == offeredGeneration) pendingGeneration = null
+            if (!isCurrent(offeredGeneration, offeredDocument) || result != "true" || !accepts(view.url)) return@evaluateJavascript
             val ports = view.createWebMessageChannel()
-            if (!isCurrent(attempt, ticket) || !accepts(view.url)) return@evaluateJavascript ports.forEach { it.close() }
+            if (!isCurrent(offeredGeneration, offeredDocument) || !accepts(view.url)) return@evaluateJavascript ports.forEach { it.close() }
             val port = ports[0]
-            val channel = Session(port, token, ticket, attempt)
+            val channel = Session(port, token, offeredDocument, offeredGeneration)
             session = channel
             port.setWebMessageCallback(object : WebMessagePort.WebMessageCallback() {
                 override fun onMessage(port: WebMessagePort, message: WebMessage) {
@@ -305,7 +305,7 @@ class XlsxExportChannel(private val view: WebView) {
         // Bumping the generation makes pending script callbacks, queued messages and write results
         // stale.
         generation += 1
-        pendingTicket = null
+        pendingGeneration = null
         val owner = session ?: return
         session = null
         disarm(owner)
@@ -326,8 +326,8 @@ class XlsxExportChannel(private val view: WebView) {
         session == owner && isCurrent(owner.generation, owner.documentId)
 
     // A session only stays valid for the document and generation it was offered in.
-    private fun isCurrent(ticket: Long, offeredDocument: Long) =
-        !destroyed && generation == ticket && documentId == offeredDocument
+    private fun isCurrent(offeredGeneration: Long, offeredDocument: Long) =
+        !destroyed && generation == offeredGeneration && documentId == offeredDocument
 
     fun destroy() {
         destroyed = true
