@@ -48,7 +48,7 @@ data class UpdateRelease(
             val sdk = value.integer("minSdk")
             // A failed require throws IllegalArgumentException, which the update check catches and
             // logs.
-            require(code in 1L..2_100_000_000L && sdk in 1L..2_147_483_647L)
+            require(code in 1L..2_100_000_000L && sdk in 1L..Int.MAX_VALUE)
             val url = value.text("apkUrl", 512)
             require(validApkUrl(url, code))
             return UpdateRelease(
