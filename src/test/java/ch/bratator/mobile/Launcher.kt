@@ -23,7 +23,7 @@ class Launcher {
             if (ShadowAlertDialog.getLatestAlertDialog() == null) Thread.sleep(100)
         }
         fun shown(id: Int) = if (activity.findViewById<View>(id).visibility == View.VISIBLE) "shown" else "hidden"
-        println("WebView loaded: ${shadowOf(activity.findViewById<android.webkit.WebView>(R.id.web_view)).lastLoadedUrl}")
+        println("WebView loaded: ${shadowOf(activity.webView).lastLoadedUrl}")
         println("Progress bar: ${shown(R.id.loading_progress)}")
         println("Connection error panel: ${shown(R.id.connection_error)}")
         println("Local network explanation: ${shown(R.id.permission_explanation)}")

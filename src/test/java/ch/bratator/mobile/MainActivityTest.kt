@@ -106,10 +106,10 @@ class MainActivityTest {
         val client = shadowOf(web).webViewClient
         val panel = activity.findViewById<View>(R.id.connection_error)
 
-        client.onReceivedError(web, request("https://portal.example/image.png", mainFrame = false), error)
+        client.onReceivedError(web, request("https://portal.example/image.png", mainFrame = false), connectionFailure)
         assertEquals(View.GONE, panel.visibility)
 
-        client.onReceivedError(web, request("https://portal.example/orders"), error)
+        client.onReceivedError(web, request("https://portal.example/orders"), connectionFailure)
         assertEquals(View.VISIBLE, panel.visibility)
         assertEquals(View.GONE, activity.findViewById<View>(R.id.permission_explanation).visibility)
 
@@ -143,7 +143,7 @@ class MainActivityTest {
         val trusted = launch()
         shadowOf(trusted.get().webView).pushEntryToHistory("https://portal.example/orders")
         shadowOf(trusted.get().webView).webViewClient
-            .onReceivedError(trusted.get().webView, request("https://portal.example/orders"), error)
+            .onReceivedError(trusted.get().webView, request("https://portal.example/orders"), connectionFailure)
         val restored = trusted.recreate().get()
         assertFalse(shadowOf(restored.webView).wasClearHistoryCalled())
         assertEquals("https://portal.example/orders", restored.webView.url)
@@ -169,13 +169,6 @@ class MainActivityTest {
         assertThrows(IllegalArgumentException::class.java) { WebOrigin(Uri.parse("ftp://portal.example/")) }
         assertThrows(IllegalArgumentException::class.java) { WebOrigin(Uri.parse("https:///path")) }
     }
-
-    private val MainActivity.webView: WebView get() = findViewById(R.id.web_view)
-
-    private val error = object : WebResourceError() {
-        override fun getErrorCode() = android.webkit.WebViewClient.ERROR_HOST_LOOKUP
-        override fun getDescription() = "net::ERR_NAME_NOT_RESOLVED"
-    }
 }
 
 // Starts the app as the launcher does, with the intent that the manifest resolves, up to resumed.
@@ -183,6 +176,13 @@ internal fun launch(): ActivityController<MainActivity> {
     val context = RuntimeEnvironment.getApplication()
     val intent = context.packageManager.getLaunchIntentForPackage(context.packageName)!!
     return Robolectric.buildActivity(MainActivity::class.java, intent).setup()
+}
+
+internal val MainActivity.webView: WebView get() = findViewById(R.id.web_view)
+
+internal val connectionFailure = object : WebResourceError() {
+    override fun getErrorCode() = android.webkit.WebViewClient.ERROR_HOST_LOOKUP
+    override fun getDescription() = "net::ERR_NAME_NOT_RESOLVED"
 }
 
 internal fun request(url: String, mainFrame: Boolean = true, gesture: Boolean = true) = object : WebResourceRequest {

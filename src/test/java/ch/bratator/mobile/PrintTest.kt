@@ -39,7 +39,7 @@ class PrintTest {
     fun openDocument() {
         PrintService.reset()
         controller = launch()
-        web = controller.get().findViewById(R.id.web_view)
+        web = controller.get().webView
         web.loadUrl(document)
         shadowOf(web).webViewClient.onPageStarted(web, document, null)
         shadowOf(web).webViewClient.onPageFinished(web, document)
@@ -62,10 +62,7 @@ class PrintTest {
         assertEquals(listOf(controller.get().getString(R.string.print_job_name)), PrintService.printed)
 
         PrintService.finish()
-        client.onReceivedError(web, request(document), object : android.webkit.WebResourceError() {
-            override fun getErrorCode() = android.webkit.WebViewClient.ERROR_CONNECT
-            override fun getDescription() = "net::ERR_CONNECTION_REFUSED"
-        })
+        client.onReceivedError(web, request(document), connectionFailure)
         assertTrue(client.shouldOverrideUrlLoading(web, request(signal)))
         assertEquals(1, PrintService.printed.size)
         assertEquals(document, shadowOf(web).lastLoadedUrl)

@@ -34,8 +34,7 @@ class XlsxExportTest {
     @Before
     fun openExports() {
         downloads = Robolectric.setupContentProvider(Downloads::class.java, MediaStore.AUTHORITY)
-        web = launch().get()
-            .findViewById(R.id.web_view)
+        web = launch().get().webView
         web.loadUrl(exports)
         shadowOf(web).webViewClient.onPageStarted(web, exports, null)
         shadowOf(web).webViewClient.onPageFinished(web, exports)
